@@ -191,24 +191,12 @@ public class PrintCommander {
         if (allZero)
         {
             // A run of n "0A" tokens collapses into the two-byte command 14 followed by n as a
-            // two-character hex token, for example five 0A values become "14 05". A count of 16 or
-            // more gives a token with more than two digits, of which only the first two are read.
+            // two-character hex token, for example ten 0A values become "14 0A".
             String[] header = {"14", "00"};
-            if (len < 10)
-                header[1] = "0" + Integer.toString(len);
-            else
-                header[1] = Integer.toString(len);
+            header[1] = String.format("%02X", len);
 
             splitLine = header;
-            // When len is 1 the data array holds only one slot, so the two-byte result is built
-            // directly here; the loop below then overwrites it with the same values.
-            if (len == 1)
-            {
-                byte[] newData = {0x14, 0x01};
-                data = newData;
-            }
-            // For len of 2 or more, data keeps its original length, so bytes past index 1 stay
-            // zero and are sent with the command. Four 0A values therefore send 14 04 00 00.
+            data = new byte[2];
             len = 2;
         }
 
