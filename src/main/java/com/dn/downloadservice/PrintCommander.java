@@ -192,8 +192,7 @@ public class PrintCommander {
         {
             // A run of n "0A" tokens collapses into the two-byte command 14 followed by n as a
             // two-character hex token, for example ten 0A values become "14 0A".
-            String[] header = {"14", "00"};
-            header[1] = String.format("%02X", len);
+            String[] header = {"14", String.format("%02X", len)};
 
             splitLine = header;
             data = new byte[2];
