@@ -10,11 +10,13 @@ import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.Collections;
 
+import javax.usb.UsbClaimException;
 import javax.usb.UsbConfiguration;
 import javax.usb.UsbDevice;
 import javax.usb.UsbDeviceDescriptor;
 import javax.usb.UsbEndpoint;
 import javax.usb.UsbEndpointDescriptor;
+import javax.usb.UsbException;
 import javax.usb.UsbHub;
 import javax.usb.UsbInterface;
 import javax.usb.UsbIrp;
@@ -28,8 +30,10 @@ import javax.usb.util.DefaultUsbIrp;
  * whose root hub has one printer. Its vendor and product IDs come from the system property
  * virtual.printer.id (hex vvvv:pppp, default 0aa7:030f, the TH250). Every byte sent to its bulk
  * OUT endpoint 0x01 is appended to the file named by virtual.printer.out (default
- * virtual-printer.out); its bulk IN endpoint 0x81 returns no data. Only the members that
- * USBLinuxConnection calls are served; any other call throws UnsupportedOperationException.
+ * virtual-printer.out); its bulk IN endpoint 0x81 returns no data. As on a real device, claiming
+ * the claimed interface, or a transfer that cannot be written to that file, throws a UsbException.
+ * Only the members that USBLinuxConnection calls are served; any other call throws
+ * UnsupportedOperationException.
  */
 public class VirtualPrinterServices implements UsbServices {
     private static final int MAX_PACKET_SIZE = 64;
@@ -87,7 +91,7 @@ public class VirtualPrinterServices implements UsbServices {
             this.address = address;
         }
 
-        public Object invoke(Object self, Method method, Object[] args) throws IOException {
+        public Object invoke(Object self, Method method, Object[] args) throws UsbException {
             switch (role + "." + method.getName()) {
             case "hub.getAttachedUsbDevices":
                 return Collections.singletonList(printer);
@@ -116,6 +120,8 @@ public class VirtualPrinterServices implements UsbServices {
             case "interface.getUsbEndpoint":
                 return (Byte) args[0] == 0x01 ? endpoints[0] : (Byte) args[0] == (byte) 0x81 ? endpoints[1] : null;
             case "interface.claim":
+                if (isOn)
+                    throw new UsbClaimException("The interface is already claimed");
             case "pipe.open":
                 isOn = true;
                 return null;
@@ -149,11 +155,15 @@ public class VirtualPrinterServices implements UsbServices {
         /**
          * An OUT transfer appends its data to the output file; an IN transfer returns no data.
          */
-        private void submit(UsbIrp irp) throws IOException {
+        private void submit(UsbIrp irp) throws UsbException {
             if (address == 0x01) {
                 byte[] data = Arrays.copyOfRange(irp.getData(), irp.getOffset(), irp.getOffset() + irp.getLength());
-                Files.write(Paths.get(System.getProperty("virtual.printer.out", "virtual-printer.out")), data,
-                        StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                try {
+                    Files.write(Paths.get(System.getProperty("virtual.printer.out", "virtual-printer.out")), data,
+                            StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                } catch (IOException e) {
+                    throw new UsbException("Transfer failed: " + e);
+                }
                 irp.setActualLength(data.length);
             } else {
                 irp.setActualLength(0);

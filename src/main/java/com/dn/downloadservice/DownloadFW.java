@@ -70,12 +70,14 @@ public class DownloadFW {
     }
 
     /**
-     * Opens a new primary connection to the printer named printerName.
+     * Closes the primary connection, if one is open, and opens a new one to the printer named
+     * printerName.
      *
      * @return True if the connection is open and ready.
      */
     public static boolean establishPrimaryConnection() {
         try {
+            printer.closeConnection();
             conn = new USBLinuxConnection(printerName);
             printer.openConnection(conn);
             return conn.ready();

@@ -28,19 +28,17 @@ public class PrintCommander {
 
 
     /**
-     * Sends a command file to the printer and logs errors.
+     * Sends a command file to the printer. Read and send errors are passed on; others are logged.
      *
      * @param cmd Full path of cmx file
      * @param printer Printer object for sending commands to the printer.
      * @param conn IPrinterConnection object for accessing connection information.
      * @param useShortCR A flag to enable short carriage return mode for text printing. Some printers require this.
      */
-    public static void sendCommandFileToPrinter(String cmd, Printer printer, IPrinterConnection conn, boolean useShortCR) {
-        // Failures are printed rather than rethrown, so a caller cannot tell whether the whole
-        // file was sent.
+    public static void sendCommandFileToPrinter(String cmd, Printer printer, IPrinterConnection conn, boolean useShortCR)
+            throws NativeLibraryException, IOException {
         String strCurCommand = "";
-        try {
-            FileReader fileReader = new FileReader(cmd);
+        try (FileReader fileReader = new FileReader(cmd)) {
             BufferedReader bufferedReader = new BufferedReader(fileReader);
             String strCurLine;
             strCurCommand = "";
@@ -51,12 +49,9 @@ public class PrintCommander {
                 // applies to every following line until another header appears.
                 strCurCommand = processLine(strCurLine, strCurCommand, printer, conn, useShortCR);
             }
-            // The reader is closed only on a normal finish; if any exception above is thrown, the
-            // file stays open.
-            fileReader.close();
 
         } catch (IOException ex) {
-            ex.printStackTrace();
+            throw ex;
         }
         catch (UnsupportedCommOperationException e) {
             e.printStackTrace();
@@ -65,7 +60,7 @@ public class PrintCommander {
             e.printStackTrace();
         }
         catch (NativeLibraryException e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 
@@ -142,8 +137,7 @@ public class PrintCommander {
                 sendHexLineToPrinter(strClearStr, printer, conn);
             }
             else if (commandName.compareToIgnoreCase("DELAY") == 0) {
-                // The DELAY text must parse as an int once trimmed, or NumberFormatException
-                // escapes this method and stops the rest of the file.
+                // DELAY text that does not parse as an int once trimmed is logged and skipped.
                 sendDelayLineToPrinter(strCurLine);
             }
             else if (commandName.compareToIgnoreCase("MESSAGE") == 0) {
@@ -172,9 +166,8 @@ public class PrintCommander {
     private static void sendHexLineToPrinter(String instructionLine, Printer printer, IPrinterConnection conn)
             throws UnsupportedCommOperationException, PortInUseException, NativeLibraryException, IOException {
         String[] splitLine;
-        // Tokens are split on single spaces, so a double space produces an empty token that is
-        // left as a zero byte in data.
-        splitLine = instructionLine.trim().split(" ");
+        // Tokens are split on runs of spaces, so a double space adds no token.
+        splitLine = instructionLine.trim().split(" +");
         int len = splitLine.length;
         byte[] data = new byte[len];
         boolean allZero = true;
@@ -213,7 +206,7 @@ public class PrintCommander {
             }
         }
 
-        if (data.length > 0)
+        if (instructionLine.trim().length() > 0)
             sendBytesToPrinter(data, printer, conn);
     }
 
@@ -229,7 +222,7 @@ public class PrintCommander {
      * @throws PortInUseException
      */
     private static void sendTextLineToPrinter(String strCurLine, Printer printer, IPrinterConnection conn, boolean useShortCR)
-            throws UnsupportedCommOperationException, PortInUseException {
+            throws UnsupportedCommOperationException, PortInUseException, NativeLibraryException, IOException {
         try {
             printer.send(strCurLine);
             if (useShortCR)
@@ -240,9 +233,9 @@ public class PrintCommander {
         catch (InterruptedException e) {
             e.printStackTrace();
         } catch (NativeLibraryException e) {
-            e.printStackTrace();
+            throw e;
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         } catch (PrinterOperationException e) {
             e.printStackTrace();
         }
@@ -255,7 +248,12 @@ public class PrintCommander {
      */
     private static void sendDelayLineToPrinter(String strCurLine) {
         Printer.logger.info("Delay: " + strCurLine + " tenths of a second");
-        int delayTime = Integer.parseInt(strCurLine.trim());
+        int delayTime = 0;
+        try {
+            delayTime = Integer.parseInt(strCurLine.trim());
+        } catch (NumberFormatException e) {
+            // Not a number: logged below as a delay that cannot be made.
+        }
         if (delayTime > 0)
         {
             // Sleep
@@ -292,9 +290,9 @@ public class PrintCommander {
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (NativeLibraryException e) {
-            e.printStackTrace();
+            throw e;
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         } catch (PrinterOperationException e) {
             e.printStackTrace();
         }
@@ -308,16 +306,17 @@ public class PrintCommander {
                 Printer.logger.warn(eMessage);
                 Printer.logger.info("Attempting to connect and resend...");
                 printer.closeConnection();
-                // The resend is attempted once; if it fails again, the failure is only logged.
+                // The resend is attempted once; if it fails again, the failure is passed on or
+                // logged.
                 printer.openConnection(conn);
                 try {
                     printer.send(data);
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
                 } catch (NativeLibraryException e1) {
-                    e1.printStackTrace();
+                    throw e1;
                 } catch (IOException e1) {
-                    e1.printStackTrace();
+                    throw e1;
                 } catch (PrinterOperationException e1) {
                     e1.printStackTrace();
                 }

@@ -327,8 +327,9 @@ public class UserInterface {
 		if(DownloadFW.getLock(60, "testConnection")) {
 			try {
 				setControlsEnabled(false);
-				openConnection();
-				sendToPrinter(strTestStr);
+				if(openConnection()) {
+					sendToPrinter(strTestStr);
+				}
 				// On success the lock is released inside closeConnection, not here, so removing
 				// this call would leave the lock held.
 				closeConnection("testConnection");
@@ -354,8 +355,9 @@ public class UserInterface {
 		if(DownloadFW.getLock(60, "resetPrinter")) {
 			try {
 				setControlsEnabled(false);
-				openConnection();
-				sendToPrinter(strResetStr);
+				if(openConnection()) {
+					sendToPrinter(strResetStr);
+				}
 				// On success the lock is released inside closeConnection, so this call must stay
 				// on the success path.
 				closeConnection("resetPrinter");
@@ -473,13 +475,16 @@ public class UserInterface {
 			Printer.logger.info("Unable to Close Connection");
 			Printer.logger.error(e,e);
 		} finally {
+			txtHexCommand.setEnabled(false);
+			btnSendHexCommand.setEnabled(false);
+			btnConnect.setText(strBtnConnectTxt);
 			// always free the lock
 			DownloadFW.freeLock(caller + ":closeConnection");
 		}
 	}
 
 	//   FUNCTION: sendToPrinter
-	private void sendToPrinter(String lineToPrint) {
+	private void sendToPrinter(String lineToPrint) throws NativeLibraryException, IOException {
 		try {
 			boolean useShortCR = (DownloadFW.pName == DownloadFW.PrinterName.A799) || 
 					(DownloadFW.pName == DownloadFW.PrinterName.TH250) || 
@@ -491,9 +496,9 @@ public class UserInterface {
 		} catch (PortInUseException e) {
 			e.printStackTrace();
 		} catch (NativeLibraryException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -27,20 +27,16 @@ public class USBLinuxConnection implements IPrinterConnection {
   UsbPipe usbPipeIn = null;
   short maxPacketSize = 0;
   UsbInterface tpgPrinterInterface = null;
-  /**
-   * The IDs are static, so every instance shares the values from the most recent initializePIDVID
-   * call.
-   */
   static boolean isFW = false;
 
   /* TODO: User should be able to pick Printer from list.
    * Should not be hard coded.
    */
-  public static String pName;
-  public static long pIDu;
-  public static long vIDu;
-  public static long pIDl;
-  public static long vIDl;
+  public String pName;
+  public long pIDu;
+  public long vIDu;
+  public long pIDl;
+  public long vIDl;
 
   public USBLinuxConnection(String pname)
   {
@@ -131,13 +127,12 @@ public class USBLinuxConnection implements IPrinterConnection {
         String hex1 = Long.toHexString(vIDu & 0xFFFF);
         String hex2 = Long.toHexString(pIDu & 0xFFFF);
         Printer.logger.info("Unable to find vendor ID: " + hex1 + " product ID: " + hex2);
+        throw new NativeLibraryException("Printer not found");
       }
     }
 
     /* Get Active Connection Configuration */
     try {
-      // If no device was found, tpgPrinter is null; the resulting exception is caught just below,
-      // and claim() later fails as well.
       Printer.logger.info("Product: " + tpgPrinter.getProductString());
       Printer.logger.info("Serial Number: " + tpgPrinter.getSerialNumberString());
       if (tpgPrinter.isConfigured()) {
@@ -169,6 +164,7 @@ public class USBLinuxConnection implements IPrinterConnection {
     } catch (UsbException exception) {
       Printer.logger.info("openConnection exception 3");
       Printer.logger.info("Could not claim interface to drive printer device: " + exception.getMessage());
+      throw new NativeLibraryException(exception.getMessage());
     }
 
     // Communicate through interface 0
@@ -221,6 +217,7 @@ public class USBLinuxConnection implements IPrinterConnection {
      catch (Exception e)
      {
        Printer.logger.info("Open connection failed: " + e.getMessage());
+       throw new NativeLibraryException("Open connection failed: " + e.getMessage());
      }
   }
 
@@ -309,6 +306,7 @@ public class USBLinuxConnection implements IPrinterConnection {
 
     } catch (UsbException e) {
       Printer.logger.info("Unable to send data to printer: " + e.getMessage());
+      throw new NativeLibraryException("Unable to send data to printer: " + e.getMessage());
     }
   }
 
@@ -346,6 +344,7 @@ public class USBLinuxConnection implements IPrinterConnection {
       }
     } catch (UsbException e) {
       Printer.logger.info("Unable to send data to printer: " + e.getMessage());
+      throw new NativeLibraryException("Unable to send data to printer: " + e.getMessage());
     }
   }
 
@@ -360,6 +359,7 @@ public class USBLinuxConnection implements IPrinterConnection {
   {
     // create a buffer for the data read from the printer
     byte[] buffer = new byte[maxPacketSize];
+    int length = 0;
     try {
       // ensure the connection is open
       if(!usbPipeIn.isOpen()) usbPipeIn.open();
@@ -367,12 +367,12 @@ public class USBLinuxConnection implements IPrinterConnection {
       UsbIrp irpReceive = usbPipeIn.createUsbIrp();
       irpReceive.setData(buffer);
       usbPipeIn.syncSubmit(irpReceive);
+      length = irpReceive.getActualLength();
     } catch (UsbException e) {
       Printer.logger.info("Unable to get data from printer: " + e.getMessage());
     }
-    // The whole buffer is turned into a string, including any unfilled zero bytes after a short
-    // read.
-    return new String(buffer);
+    // Only the bytes received are turned into a string; a failed read gives an empty one.
+    return new String(buffer, 0, length);
   }
 
   @Override

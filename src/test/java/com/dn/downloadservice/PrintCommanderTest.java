@@ -73,6 +73,7 @@ public class PrintCommanderTest {
         long start = System.currentTimeMillis();
         assertEquals("DELAY", process("[DELAY] 3", "HEX", false));
         assertTrue(System.currentTimeMillis() - start >= 300);
+        assertEquals("DELAY", process("[DELAY]", "HEX", false));
         assertEquals(0, sent().length);
     }
 
