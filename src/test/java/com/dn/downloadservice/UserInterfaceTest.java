@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.TextField;
 import java.io.File;
@@ -37,12 +38,15 @@ public class UserInterfaceTest {
     private void start(String printerName) throws Exception {
         System.setProperty("virtual.printer.out", new File(folder.getRoot(), "printer.out").getPath());
         DownloadFW.main(new String[] { printerName });
-        while (frame == null) {
-            Thread.sleep(10);
-            for (Frame f : Frame.getFrames())
-                if (f.isVisible())
-                    frame = (JFrame) f;
-        }
+        // Runs after the window that main shows, and on its thread, so the test sees it whole.
+        EventQueue.invokeAndWait(new Runnable() {
+            @Override
+            public void run() {
+                for (Frame f : Frame.getFrames())
+                    if (f.isVisible())
+                        frame = (JFrame) f;
+            }
+        });
     }
 
     @After
