@@ -429,11 +429,9 @@ public class UserInterface {
 					}
 				} 
 				else {
-					// disconnect from printer
+					// disconnect from printer; closeConnection also disables the hex controls and
+					// restores the Connect caption
 					closeConnection("connectOrDisconnect");
-					txtHexCommand.setEnabled(false); 
-					btnSendHexCommand.setEnabled(false);
-					btnConnect.setText(strBtnConnectTxt);
 				} 
 			} catch (Exception e) {
 				Printer.logger.info("Connect or disconnect Failed");
