@@ -85,7 +85,7 @@ public class PrintCommander {
         if (line.length() < 1)
             return commandName; //skip empty lines
 
-        boolean bPrintAsterisk = false;
+        boolean bQuotedLine = false;
         char firstChar = line.charAt(0);
 
         /* Lines beginning with an apostrophe are treated as a comment and not sent. */
@@ -112,7 +112,7 @@ public class PrintCommander {
             // it is then handled under the current command.
             if (line.charAt(line.length() - 1) == '"') {
                 strCurLine = line.substring(1, line.length() - 1);
-                bPrintAsterisk = true;
+                bQuotedLine = true;
             }
         } else {
             strCurLine = line;
@@ -120,7 +120,7 @@ public class PrintCommander {
 
         // Quoted lines and lines under the TEXT command go out as text; every other command name
         // is dispatched by a case-insensitive match.
-        if (!bPrintAsterisk && (commandName.compareToIgnoreCase("TEXT") != 0)) {
+        if (!bQuotedLine && (commandName.compareToIgnoreCase("TEXT") != 0)) {
             if (commandName.compareToIgnoreCase("HEX") == 0) {
                 /* Strip out the comments */
                 if (strCurLine.indexOf("'") > 0) {
@@ -170,18 +170,18 @@ public class PrintCommander {
         splitLine = instructionLine.trim().split(" +");
         int len = splitLine.length;
         byte[] data = new byte[len];
-        boolean allZero = true;
+        boolean allLineFeeds = true;
         for (int j = 0; j < len; j++)
         {
             if (!(splitLine[j].equalsIgnoreCase("0A")))
             {
-                allZero = false;
+                allLineFeeds = false;
                 break;
             }
         }
 
         /* A line of only 0A values is replaced by a 14 command with the count. */
-        if (allZero)
+        if (allLineFeeds)
         {
             // A run of n "0A" tokens collapses into the two-byte command 14 followed by n as a
             // two-character hex token, for example ten 0A values become "14 0A".
