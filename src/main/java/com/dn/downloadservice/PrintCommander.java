@@ -41,7 +41,6 @@ public class PrintCommander {
         try (FileReader fileReader = new FileReader(cmd)) {
             BufferedReader bufferedReader = new BufferedReader(fileReader);
             String strCurLine;
-            strCurCommand = "";
 
             //read commands and send to printer.
             while ((strCurLine = bufferedReader.readLine()) != null) {
@@ -360,7 +359,6 @@ public class PrintCommander {
      */
     public static String bytesToHexString(byte[] bytes, int bundleSize)
     {
-        char[] HEX_ARRAY = "0123456789ABCDEF".toCharArray();
         char BUNDLE_SEP = ' ';
 
         // The buffer has one slot reserved per complete bundle. With 4 bytes and a bundleSize of
@@ -372,8 +370,8 @@ public class PrintCommander {
             int v = bytes[j] & 0xFF;
             int start = j * 2 + j / bundleSize ;
 
-            hexChars[start]     = HEX_ARRAY[v >>> 4];
-            hexChars[start + 1] = HEX_ARRAY[v & 0x0F];
+            hexChars[start]     = hexArray[v >>> 4];
+            hexChars[start + 1] = hexArray[v & 0x0F];
             if (k % bundleSize == 0)
                 hexChars[start + 2] = BUNDLE_SEP;
         }
