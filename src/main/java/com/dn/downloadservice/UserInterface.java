@@ -526,8 +526,7 @@ public class UserInterface {
 	protected void loadFirmware() {
 		try  {
 			setControlsEnabled(false);
-			String[] filePathAndName = new String[]{"", ""};
-			filePathAndName = extractFilename(txtFirmwareFile.getText());
+			String[] filePathAndName = extractFilename(txtFirmwareFile.getText());
 			// The firmware path keeps the full text from the field, filename included. The
 			// bootware and command loaders instead store only the directory and rejoin it with the
 			// filename.
@@ -575,8 +574,7 @@ public class UserInterface {
 	protected void loadBootware() {
 		try {
 			setControlsEnabled(false);
-			String[] filePathAndName = new String[]{"", ""};
-			filePathAndName = extractFilename(txtBootwareFile.getText());
+			String[] filePathAndName = extractFilename(txtBootwareFile.getText());
 			DownloadFW.bootwarePath = filePathAndName[0];
 			DownloadFW.downloadFilename = filePathAndName[1];
 			// The directory and filename are joined again with "//" before the existence check, so
@@ -620,8 +618,7 @@ public class UserInterface {
 	protected void runCommandFile() {
 		try {
 			setControlsEnabled(false);
-			String[] filePathAndName = new String[]{"", ""};
-			filePathAndName = extractFilename(txtCommandFile.getText());
+			String[] filePathAndName = extractFilename(txtCommandFile.getText());
 			DownloadFW.commandPath = filePathAndName[0];
 			DownloadFW.downloadFilename = filePathAndName[1];
 			if(!DownloadFW.verifyFileExists(DownloadFW.commandPath + "//" + DownloadFW.downloadFilename)) {
