@@ -124,9 +124,9 @@ public class USBLinuxConnection implements IPrinterConnection {
       tpgPrinter = getUsbDeviceWithId(virtualRootUsbHub, vIDl, pIDl);
       if (tpgPrinter == null)
       {
-        String hex1 = Long.toHexString(vIDu & 0xFFFF);
-        String hex2 = Long.toHexString(pIDu & 0xFFFF);
-        Printer.logger.info("Unable to find vendor ID: " + hex1 + " product ID: " + hex2);
+        String vendorIdHex = Long.toHexString(vIDu & 0xFFFF);
+        String productIdHex = Long.toHexString(pIDu & 0xFFFF);
+        Printer.logger.info("Unable to find vendor ID: " + vendorIdHex + " product ID: " + productIdHex);
         throw new NativeLibraryException("Printer not found");
       }
     }
@@ -227,10 +227,10 @@ public class USBLinuxConnection implements IPrinterConnection {
     while (iterator.hasNext()) {
       UsbDevice device = (UsbDevice) iterator.next();
       UsbDeviceDescriptor descriptor = device.getUsbDeviceDescriptor();
-      String hex1 = Integer.toHexString(descriptor.idVendor() & 0xFFFF);
-      String hex2 = Integer.toHexString(descriptor.idProduct() & 0xFFFF);
+      String vendorIdHex = Integer.toHexString(descriptor.idVendor() & 0xFFFF);
+      String productIdHex = Integer.toHexString(descriptor.idProduct() & 0xFFFF);
 
-      Printer.logger.info("vendor ID: " + hex1 + " product ID: " + hex2);
+      Printer.logger.info("vendor ID: " + vendorIdHex + " product ID: " + productIdHex);
 
       // The search is depth-first through nested hubs and returns the first match, or null if none
       // is found.
