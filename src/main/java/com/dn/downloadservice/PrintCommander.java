@@ -49,17 +49,12 @@ public class PrintCommander {
                 strCurCommand = processLine(strCurLine, strCurCommand, printer, conn, useShortCR);
             }
 
-        } catch (IOException ex) {
-            throw ex;
         }
         catch (UnsupportedCommOperationException e) {
             e.printStackTrace();
         }
         catch (PortInUseException e) {
             e.printStackTrace();
-        }
-        catch (NativeLibraryException e) {
-            throw e;
         }
     }
 
@@ -231,10 +226,6 @@ public class PrintCommander {
         }
         catch (InterruptedException e) {
             e.printStackTrace();
-        } catch (NativeLibraryException e) {
-            throw e;
-        } catch (IOException e) {
-            throw e;
         } catch (PrinterOperationException e) {
             e.printStackTrace();
         }

@@ -493,10 +493,6 @@ public class UserInterface {
 			e.printStackTrace();
 		} catch (PortInUseException e) {
 			e.printStackTrace();
-		} catch (NativeLibraryException e) {
-			throw e;
-		} catch (IOException e) {
-			throw e;
 		}
 	}
 
